@@ -3,6 +3,7 @@ package com.dalsaro.st.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -10,8 +11,6 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * Immutable 
@@ -34,8 +33,7 @@ public final class PasswordVaultCrypt
     String result = null;
     try
     {
-      BASE64Decoder decoder = new BASE64Decoder();
-      byte[] decoded = decoder.decodeBuffer(password);
+      byte[] decoded = Base64.getMimeDecoder().decode(password);
       byte[] decryptedData = crypt3DES(decoded, secret, false);  // decrypt
       result = new String(decryptedData, CHAR_SET);
     }

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,8 +26,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * This tool encrypts plain text values using a system secret.
@@ -319,11 +318,10 @@ public class STSecretCrypt
 
 	private static byte[] decode(String aEncryptedToken, int dataOffset)
 	{
-		BASE64Decoder decoder = new BASE64Decoder();
 		byte[] encryptedData = null;
 		try
 		{
-			encryptedData = decoder.decodeBuffer(aEncryptedToken.substring(dataOffset));
+			encryptedData = Base64.getMimeDecoder().decode(aEncryptedToken.substring(dataOffset));
 		}
 		catch (Exception e)
 		{
@@ -344,8 +342,7 @@ public class STSecretCrypt
 	 */
 	private static String makeToken(String scheme, byte[] encryptedData)
 	{
-		BASE64Encoder encoder = new BASE64Encoder();
-		String encodedData = encoder.encode(encryptedData).trim();
+		String encodedData = Base64.getMimeEncoder().encodeToString(encryptedData).trim();
 
 		int tokenLength = 2 + scheme.length() + encodedData.length();
 		StringBuilder buffer = new StringBuilder(tokenLength);
@@ -445,8 +442,7 @@ public class STSecretCrypt
         String filedrivehome=System.getProperty("FILEDRIVEHOME"); 
         File secretFile = new File(filedrivehome,secreFile);
         byte [] secret=STSecretCrypt.readSecret(secretFile);
-        BASE64Encoder encoder = new BASE64Encoder();
-        String value = encoder.encode(secret);
+        String value = Base64.getMimeEncoder().encodeToString(secret);
         //
         // The encoded secret may contain \n or \r\n line breaks
         //
