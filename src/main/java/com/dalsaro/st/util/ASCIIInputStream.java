@@ -254,7 +254,8 @@ extends InputStream
             read += toRead;
          }
       }
-      return read;
+      // nothing read because the end was reached
+      return (read == 0 && mEOF) ? -1 : read;
    }
 
    public int available() 

@@ -45,36 +45,15 @@ extends FilterInputStream {
       mSubstitutionMap = substitutionMap;
       mMaxSubstitutionSequenceLength = getMaxEscapeCharacterByteLength();
       // Sized to the longest value. It holds the tail of a value that did not fit the caller's
-      // array, or the bytes of a single-byte read.
+      // array.
       mOutputBuffer = new byte[getMaxSubstituteCharacterByteLength()];
    }
    
    public synchronized int read()
    throws IOException {
-       if (mOutputBufferContentLength == 0)
-       { 
-          // Refills using the output buffer itself as the destination. The returned count becomes
-          // the number of bytes pending there.
-          int i = read(mOutputBuffer, 0, mOutputBuffer.length, true);
-          if (i == -1) // still at eof, return it
-          {
-             return i;
-          }
-          mOutputBufferContentLength = i;
-       }
-       if (mOutputBufferContentLength > 0) {
-           // The first pending byte is returned, and the rest shift down so pending data always
-           // starts at index 0.
-           int retval = mOutputBuffer[0] & 0xFF;
-           mOutputBufferContentLength--;
-           if (mOutputBufferContentLength > 0)
-           {
-              System.arraycopy(mOutputBuffer, 1, mOutputBuffer, 0, 
-                 mOutputBufferContentLength);
-           }
-           return retval;
-       }
-       return -1;
+       byte[] oneByte = new byte[1];
+       int i = read(oneByte, 0, 1);
+       return (i == -1) ? -1 : oneByte[0] & 0xFF;
    }
    
    public synchronized int read(byte[] outData)
@@ -83,12 +62,6 @@ extends FilterInputStream {
    }
    
    public synchronized int read(byte outData[], int inOffset, int inLength)
-   throws IOException {
-    return read(outData, inOffset, inLength, false); 
-   }
-   
-   private synchronized int read(byte outData[], int inOffset, int inLength,
-      boolean singleByte)
    throws IOException {
       int read = 0;
       while (inLength > 0)
@@ -139,11 +112,6 @@ extends FilterInputStream {
           read += outputLength;
           inOffset += outputLength;
           inLength -= outputLength;
-          if (singleByte && readLength > 0)
-          {
-             mOutputBufferContentLength += readLength;
-             break;
-          }
       }
       return read;
    }
