@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -240,7 +237,7 @@ public class FilesTest
 	}
 
 	@Test
-	public void inferPathResolves() throws IOException
+	public void inferPathResolves()
 	{
 		assertEquals("/path/to/foo", InferPath.resolve("../../foo", "/path/to/user/home"));
 		assertEquals("/x/a/b", InferPath.resolve("a//b/./c/..", "/x"));
@@ -251,19 +248,8 @@ public class FilesTest
 		assertNull(InferPath.resolve("a", "relative"));
 		assertNull(InferPath.resolve(null, "/x"));
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try
-		{
-			InferPath.main(new String[0]);
-		}
-		finally
-		{
-			System.setOut(out);
-		}
 		assertEquals(Arrays.asList("/path/to/foo", "/path/to/bar", "/bar"),
-			Arrays.asList(new String(printed.toByteArray(), StandardCharsets.UTF_8).split("\\R")));
+			Arrays.asList(SystemHelpersTest.printedBy(() -> InferPath.main(new String[0])).split("\\R")));
 	}
 
 	private Path fileWith(String aMode, int aUid, int aGid) throws IOException
