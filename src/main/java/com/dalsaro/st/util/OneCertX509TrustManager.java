@@ -33,7 +33,7 @@ public OneCertX509TrustManager (X509Certificate cert)
  */
 public X509Certificate[] getAcceptedIssuers()
 {
-    return null;
+    return new X509Certificate[0];
 }
 
 
