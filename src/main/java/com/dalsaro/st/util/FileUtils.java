@@ -628,6 +628,9 @@ public class FileUtils {
 							!subDir.isDirectory()) {  // The directory can be already created by another thread. 
 						throw new IOException("Directory failed creation: " + subDir);
 					}
+					if (!sIsWindows) {
+						new UnixFile(subDir.getPath()).setMode(0777);
+					}
 				}
 			}
 
@@ -914,7 +917,7 @@ public class FileUtils {
 	 */
 	public static boolean isSameOrParentDirectory(Path child, Path parent) throws IOException {
 		if (parent.isAbsolute() && Files.isDirectory(parent)) {
-			return child.startsWith(parent);
+			return child.normalize().startsWith(parent.normalize());
 		}
 		return false;
 	}
@@ -957,8 +960,8 @@ public class FileUtils {
 			path = path.replaceAll("\"", "");
 			
 			if (path.startsWith("/drives/") || path.startsWith("/cygdrive/")) {
-				path = path.replaceFirst("/drives/", "");
-				path = path.replaceFirst("/cygdrive/", "");
+				path = path.replaceFirst("^/drives/", "");
+				path = path.replaceFirst("^/cygdrive/", "");
 				path = path.replaceFirst("/", ":\\\\");
 			} else if (path.startsWith("/net/")) {
 				// Particular conversion case to net paths

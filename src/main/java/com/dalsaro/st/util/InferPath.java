@@ -43,10 +43,11 @@ public class InferPath {
         }
 
         if ( path.charAt(0) != '/' ) {
-            if ( pwd == null || pwd.charAt(0) != '/' ) {
+            if ( pwd == null || !pwd.startsWith("/") ) {
                 return(null);
             } else {
-                workpath.insert(0, pwd);
+                // A trailing slash is dropped, so that '..' removes the last field
+                workpath.insert(0, pwd.endsWith("/") ? pwd.substring(0, pwd.length() - 1) : pwd);
             }
         }
 

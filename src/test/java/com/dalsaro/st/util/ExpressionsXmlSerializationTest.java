@@ -18,6 +18,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -116,18 +117,21 @@ public class ExpressionsXmlSerializationTest
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("when", new Date(0));
 		map.put("count", 42L);
-		List<Object> graph = new ArrayList<Object>(Arrays.asList("text", 7, map, new Account()));
+		List<Object> graph = new ArrayList<Object>(Arrays.asList("text", 7, map, new Account(), Arrays.asList("a", "b"),
+			new StringBuilder("sb")));
 		assertEquals(graph.toString(), ObjectInputStreamFactory.getObjectInputStream(serialized(graph)).readObject().toString());
 
-		graph.add(new File("/etc/passwd"));
-		try
+		for (Object unsafe : new Object[] { new File("/etc/passwd"), new URL[] { new URL("file:/etc/passwd") } })
 		{
-			ObjectInputStreamFactory.getObjectInputStream(serialized(graph)).readObject();
-			fail("read a java.io.File");
-		}
-		catch (InvalidClassException expected)
-		{
-			assertTrue(expected.getMessage().contains("java.io.File"));
+			try
+			{
+				ObjectInputStreamFactory.getObjectInputStream(serialized(Arrays.asList(graph, unsafe))).readObject();
+				fail("read a " + unsafe.getClass().getName());
+			}
+			catch (InvalidClassException expected)
+			{
+				assertTrue(expected.getMessage().contains(unsafe.getClass().getName()));
+			}
 		}
 	}
 

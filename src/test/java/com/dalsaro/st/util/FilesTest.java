@@ -141,9 +141,12 @@ public class FilesTest
 		assertIOException(() -> FileUtils.createDirectory(Paths.get("relative")));
 		assertIOException(() -> FileUtils.createDirectory(Paths.get("relative"), "1", "1"));
 
+		String rootMode = mode(root);
 		File everyone = new File(mTemp.getRoot(), "m/n");
 		FileUtils.createDirectoryWithEveryonePermission(everyone);
 		assertEquals("rwxrwxrwx", mode(everyone.toPath()));
+		assertEquals("rwxrwxrwx", mode(root.resolve("m")));
+		assertEquals(rootMode, mode(root));
 		assertIOException(() -> FileUtils.createDirectoryWithEveryonePermission(file.toFile()));
 	}
 
@@ -227,6 +230,7 @@ public class FilesTest
 		assertTrue(FileUtils.isSameOrParentPath(new File(parent, "missing/b"), parent));
 		assertTrue(FileUtils.isSameOrParentDirectory(parent.toPath().resolve("a"), parent.toPath()));
 		assertFalse(FileUtils.isSameOrParentDirectory(sibling.toPath(), parent.toPath()));
+		assertFalse(FileUtils.isSameOrParentDirectory(parent.toPath().resolve("../xy"), parent.toPath()));
 		assertFalse(FileUtils.isSameOrParentDirectory(parent.toPath(), Paths.get("relative")));
 
 		assertEquals(PosixFilePermissions.fromString("rwxr-xr--"), FileUtils.modeToPosixFilePermissionsSet("754"));
@@ -246,9 +250,11 @@ public class FilesTest
 		assertEquals("/x", InferPath.resolve("", "/x"));
 		assertNull(InferPath.resolve("a", null));
 		assertNull(InferPath.resolve("a", "relative"));
+		assertNull(InferPath.resolve("a", ""));
+		assertEquals("/a", InferPath.resolve("..", "/a/b/"));
 		assertNull(InferPath.resolve(null, "/x"));
 
-		assertEquals(Arrays.asList("/path/to/foo", "/path/to/bar", "/bar"),
+		assertEquals(Arrays.asList("/path/to/foo", "/path/bar", "/bar"),
 			Arrays.asList(SystemHelpersTest.printedBy(() -> InferPath.main(new String[0])).split("\\R")));
 	}
 
