@@ -324,6 +324,13 @@ extends InputStream
             // check for CR
             if (mBinaryBuffer[i] == 13)
             {
+               // A CR held over from the previous source read is followed by this CR, so it is
+               // emitted, as within one read.
+               if (mIsLastSymbolCR)
+               {
+                  mAsciiBuffer[mIndexInAsciiBuffer + mAsciiContentLength] = 13;
+                  mAsciiContentLength++;
+               }
                // go further if next symbol also CR (duplicate CR)
                while ( ((i + 1) < nRead && mBinaryBuffer[i + 1] == 13))
                {

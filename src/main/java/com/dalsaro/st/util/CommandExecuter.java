@@ -2,6 +2,7 @@ package com.dalsaro.st.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import javaunix.UnixSystem;
 
@@ -43,7 +44,8 @@ public class CommandExecuter
 	    }
 	    catch(InterruptedException ex)
 	    {
-		// ignore
+		Thread.currentThread().interrupt();
+		throw new InterruptedIOException("Interrupted while waiting for swap.");
 	    }
 	}
 	CommandExecuter.class.notify();
@@ -70,7 +72,8 @@ public class CommandExecuter
 	    }
 	    catch(InterruptedException ex)
 	    {
-		// ignore
+		Thread.currentThread().interrupt();
+		throw new InterruptedIOException("Interrupted while waiting for swap.");
 	    }
 	}
 	CommandExecuter.class.notify();

@@ -422,7 +422,7 @@ public class FileUtils {
 	/**
 	 * <p>Note: On Windows OS this methods just creates directories without setting any permissions</p>
 	 * @param directory New directory to be created
-	 * @param owner New directory owner. Required parameter.
+	 * @param owner New directory owner. Can be null (an owner name that could not be looked up), and in that case the owner is left as created.
 	 * @param group New directory owner group. Can be null, and in that case the owner user primary group used as default value.
 	 * @param umask New directory permission octal values. User permissions should not be included in it.
 	 * @param permissions New unix permissions for the directories. If null, {@link #createDirectory(Path,String,String) default permissions} are used.
@@ -463,7 +463,9 @@ public class FileUtils {
 							} else {
 								PosixFileAttributeView fileAttributeView = Files.getFileAttributeView(dir, PosixFileAttributeView.class);
 								if (fileAttributeView != null) {
-									fileAttributeView.setOwner(owner);
+									if (owner != null) {
+										fileAttributeView.setOwner(owner);
+									}
 									if (group != null) {
 										fileAttributeView.setGroup(group);
 									}
@@ -617,7 +619,7 @@ public class FileUtils {
 					subDir = subDir.getParentFile();
 
 					if (subDir == null) {
-						throw new IOException("Invalid directory path: " + subDir);
+						throw new IOException("Invalid directory path: " + directory);
 					}
 				}
 

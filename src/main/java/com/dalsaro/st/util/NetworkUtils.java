@@ -102,8 +102,12 @@ public final class NetworkUtils {
      */
     public static List<String> getAllIPAddress(){
         List<String> addresses = new ArrayList<String>();
+        String hostName = getLocalHostName();
+        if (hostName.length() == 0) {
+            return addresses;
+        }
         try {
-            InetAddress[] localIps = InetAddress.getAllByName( getLocalHostName() );
+            InetAddress[] localIps = InetAddress.getAllByName( hostName );
             for(InetAddress ip : localIps){
                 addresses.add(ip.getHostAddress());
             }

@@ -123,6 +123,8 @@ public class FilesTest
 		FileUtils.createDirectory(byName, "nobody", "nogroup", PosixFilePermissions.fromString("rwx--x--x"));
 		assertEquals(names.lookupPrincipalByName("nobody"), Files.getOwner(byName));
 		assertEquals("rwx--x--x", mode(root.resolve("c")));
+		FileUtils.createDirectory(root.resolve("o/p"), "no-such-user", "nogroup");
+		assertEquals("nogroup", Files.getAttribute(root.resolve("o/p"), "posix:group").toString());
 		FileUtils.createDirectory(root.resolve("e/f").toFile(), 1234, 2345, "unused");
 		assertEquals(1234, uid(root.resolve("e/f")));
 		FileUtils.createDirectory(root.resolve("g"), names.lookupPrincipalByName("nobody"), null, "022");

@@ -2,6 +2,7 @@ package com.dalsaro.st.util.serialization;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,9 +95,13 @@ final class SafeDeserializationPatterns {
 	 * @throws IOException Throw if an I/O exception occurs reading the pattern file.
 	 */
 	private void loadPatterns() throws IOException {
+		InputStream patternsStream = this.getClass().getClassLoader().getResourceAsStream(PATTERNS_FILENAME);
+		if (patternsStream == null) {
+			throw new IOException("Resource not found: " + PATTERNS_FILENAME);
+		}
 		try (BufferedReader br = new BufferedReader(
 			new InputStreamReader(
-				this.getClass().getClassLoader().getResourceAsStream(PATTERNS_FILENAME)
+				patternsStream
 			)
 		)) {
 			String pattern;
