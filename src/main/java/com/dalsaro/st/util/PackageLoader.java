@@ -52,7 +52,7 @@ public class PackageLoader
             String dotPackageName = packageName.replace('/', '.');
             for (int index = 0; index < files.length; index++)
             {
-                File classFile = (File) files[index];
+                File classFile = files[index];
                 String classFilename = classFile.getName();
                 classFilename = classFilename.substring(0, classFilename.indexOf(".class"));
                 try

@@ -40,8 +40,7 @@ public final class PasswordVaultCrypt
     catch (Exception x)
     {
       logger.error(x);
-      RuntimeException ex = new RuntimeException(x);
-      throw ex;
+      throw new RuntimeException(x);
     }
     return result;
   }
@@ -53,7 +52,7 @@ public final class PasswordVaultCrypt
       MessageDigest digest = MessageDigest.getInstance("MD5");
 
       // Fixed salt for derive()
-      byte[] salt = { (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00 };
+      byte[] salt = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
       
       Cipher cipher = Cipher.getInstance(TRIPLEDES_CIPHER);
       
@@ -66,15 +65,12 @@ public final class PasswordVaultCrypt
       SecretKey secretkey = keyFactory.generateSecret(key);
       cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretkey);
 
-      byte[] processedData = cipher.doFinal(value);
-
-      return processedData;
+      return cipher.doFinal(value);
     }
     catch (Exception x)
     {
       logger.error(x);
-      RuntimeException ex = new RuntimeException(x);
-      throw ex;
+      throw new RuntimeException(x);
     }
   }
 

@@ -22,7 +22,7 @@ public class PerformanceMonitor
   public void start()
   {
     mIsStarted = true;
-    mStartTime = mStartTime = System.currentTimeMillis();
+    mStartTime = System.currentTimeMillis();
   }
   
   public void stop()

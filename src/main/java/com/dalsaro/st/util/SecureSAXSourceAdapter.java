@@ -24,8 +24,7 @@ public final class SecureSAXSourceAdapter {
         XMLReader reader = STXMLReaderFactory.createXMLReader();
         // ignore external references
         reader.setEntityResolver(new EmptyEntityResolver());
-		SAXSource source = new SAXSource(reader, new InputSource(in));
-		return source;
+		return new SAXSource(reader, new InputSource(in));
     }
     
     /** 
