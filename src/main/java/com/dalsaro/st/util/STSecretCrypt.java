@@ -260,7 +260,7 @@ public class STSecretCrypt
 			// This implies we need to find it all by ourselves!
 			// All the sensitive one is identifiable by their
 			// value starting with the STSecret Tag AES128 encryped
-			Map<String,String> tmgMap=new HashMap<String,String>(map.size());
+			Map<String,String> decryptedValues=new HashMap<String,String>(map.size());
 			for(Map.Entry<String, String> entry:map.entrySet())
 			{
 				String value=entry.getValue();
@@ -269,12 +269,12 @@ public class STSecretCrypt
 					if(value.startsWith(CURRENT_SCHEME_PREFIX))
 					{
 						String key=entry.getKey();
-						tmgMap.put(key, new String(decrypt(value, secret)));
+						decryptedValues.put(key, new String(decrypt(value, secret)));
 						decrypted.add(key);
 					}
 				}
 			}
-			map.putAll(tmgMap);
+			map.putAll(decryptedValues);
 		}
 		else
 		{

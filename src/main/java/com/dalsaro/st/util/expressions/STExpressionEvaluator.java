@@ -91,26 +91,26 @@ public class STExpressionEvaluator extends ExpressionEvaluator {
 		return mPGPEmbedded;
 	}
 
-	public STExpressionEvaluator(String aEnvironabaleName, Object aEnvironment) {
+	public STExpressionEvaluator(String aEnvironmentName, Object aEnvironment) {
 		super(false);
 		// Unlike the map-based constructors, this one sets neither "env" nor "stenv" and does not
 		// register dayOffset.
 		STBuiltins.register(mContext, mResolver);
-		setEnvironment(aEnvironabaleName, aEnvironment);
+		setEnvironment(aEnvironmentName, aEnvironment);
 	}
 
-	public STExpressionEvaluator(boolean aAllowNullFlg, String aEnvironabaleName, Object aEnvironment) {
+	public STExpressionEvaluator(boolean aAllowNullFlg, String aEnvironmentName, Object aEnvironment) {
 		super(aAllowNullFlg);
 		STBuiltins.register(mContext, mResolver);
-		setEnvironment(aEnvironabaleName, aEnvironment);
+		setEnvironment(aEnvironmentName, aEnvironment);
 	}
 
-	public void setEnvironment(String aEnvironabaleName, Object aEnvironment) {
-		// A null environment adds no variable under aEnvironabaleName.
+	public void setEnvironment(String aEnvironmentName, Object aEnvironment) {
+		// A null environment adds no variable under aEnvironmentName.
 		if (aEnvironment == null)
 			aEnvironment = new Object();
 		else
-			addVariable(aEnvironabaleName, aEnvironment);
+			addVariable(aEnvironmentName, aEnvironment);
 	}
 
 	private void registerFunctions(ExpressionFunction aExpFunc) {
