@@ -172,27 +172,27 @@ public class FileUtils {
 					unixFile = new UnixFile(path);
 				}
 
-				if ((mode & 4) != 0) {
+				if ((mode & R_OK) != 0) {
 					result = result && unixFile.canRead();
 				}
 
-				if ((mode & 2) != 0) {
+				if ((mode & W_OK) != 0) {
 					result = result && unixFile.canWrite();
 				}
 
-				if ((mode & 1) != 0) {
+				if ((mode & X_OK) != 0) {
 					result = result && unixFile.canExec();
 				}
 			} else {
-				if ((mode & 4) != 0) {
+				if ((mode & R_OK) != 0) {
 					result = result && Files.isReadable(Paths.get(path));
 				}
 
-				if ((mode & 2) != 0) {
+				if ((mode & W_OK) != 0) {
 					result = result && Files.isWritable(Paths.get(path));
 				}
 
-				if ((mode & 1) != 0) {
+				if ((mode & X_OK) != 0) {
 					result = result && Files.isExecutable(Paths.get(path));
 				}
 			}
@@ -204,7 +204,7 @@ public class FileUtils {
 		FileStatus status;
 		try {
     		status = unixFile.getFileStatus();
-    		m = ((mode & 4) != 0 ? 4 : 0) + ((mode & 2) != 0 ? 2 : 0) + ((mode & 1) != 0 ? 1 : 0);
+    		m = ((mode & R_OK) != 0 ? R_OK : 0) + ((mode & W_OK) != 0 ? W_OK : 0) + ((mode & X_OK) != 0 ? X_OK : 0);
     	} catch (UnixFileException ufe) { 
     		// just in case can be triggered by "NoSuchFile"
     		return true;

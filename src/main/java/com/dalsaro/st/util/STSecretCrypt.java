@@ -439,7 +439,7 @@ public class STSecretCrypt
 	
     public static String readAsciiSecret(String secreFile)
     {
-        String filedrivehome=System.getProperty("FILEDRIVEHOME"); 
+        String filedrivehome=System.getProperty(FILEDRIVEHOME_PROP); 
         File secretFile = new File(filedrivehome,secreFile);
         byte [] secret=STSecretCrypt.readSecret(secretFile);
         String value = Base64.getMimeEncoder().encodeToString(secret);
